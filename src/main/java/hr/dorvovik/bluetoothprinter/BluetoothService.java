@@ -47,7 +47,7 @@ public class BluetoothService extends Service {
         }
         try {
             String printMessage = intent.getStringExtra("textToPrint");
-            printClass.print(printMessage);
+            if (printMessage != null) {printClass.print(printMessage);}
         } catch (Exception e){
         }
         return Service.START_STICKY;

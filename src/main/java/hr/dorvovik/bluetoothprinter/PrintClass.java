@@ -60,10 +60,11 @@ public class PrintClass {
     public void refresh(){
     }
     /**
-     * Records the receiver so closeReceivers can unregister it. Registering the same receiver
-     * twice records it twice.
+     * Registers the receiver and records it so closeReceivers can unregister it. A receiver
+     * already registered is not registered and recorded again.
      */
     private void addReceiver(BroadcastReceiver receiver, final String[] actions) {
+        if (mReceivers.contains(receiver)) {return;}
         final IntentFilter filter = new IntentFilter();
         for (final String action : actions) {
             filter.addAction(action);
@@ -101,8 +102,7 @@ public class PrintClass {
                 ((Activity)this.context).startActivityForResult(enableBluetooth, 0);
             }
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
-            // Discovery starts only when no devices are bonded at all. If some are bonded but none
-            // matches both name and MAC, this returns with no link.
+            // Discovery starts whenever no bonded device matches both name and MAC.
             if(pairedDevices.size() > 0) {
                 for(BluetoothDevice bt : pairedDevices) {
                     if (bt.getName().equals(deviceName) && bt.getAddress().equals(deviceMac)){
@@ -111,12 +111,11 @@ public class PrintClass {
                         return;
                     }
                 }
-            }else {
-                //ako nema uparenih uredaja, onda idi na trazenje
-                final String[] actions = {BluetoothDevice.ACTION_FOUND};
-                addReceiver(quietDiscoveryReceiver, actions);
-                bluetoothAdapter.startDiscovery();
             }
+            //ako nema uparenog uredaja s tim imenom i MAC adresom, onda idi na trazenje
+            final String[] actions = {BluetoothDevice.ACTION_FOUND};
+            addReceiver(quietDiscoveryReceiver, actions);
+            bluetoothAdapter.startDiscovery();
         } catch (Exception e){
             closeBT();
         }
@@ -127,8 +126,8 @@ public class PrintClass {
             String action = intent.getAction();
             if (BluetoothDevice.ACTION_FOUND.equals(action)) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                // Matches on both name and MAC, as for bonded devices.
-                if(device.getName().equals(deviceName) && device.getAddress().equals(deviceMac)){
+                // Matches on both name and MAC, as for bonded devices; a device with no name is no match.
+                if(deviceName.equals(device.getName()) && device.getAddress().equals(deviceMac)){
                     BTdevice  = device;
                     try{
                         final IntentFilter pairRequestFilter  = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -186,8 +185,8 @@ public class PrintClass {
         // BTdevice is set only by a name and MAC match, so null means no printer has been found
         // yet.
         if (BTdevice == null){
-            reconnect();
             dataPendingFlag=true;
+            reconnect();
         } else {
             printData(sToPrint);
         }
