@@ -41,6 +41,7 @@ public class BluetoothService extends Service {
                 // starting the service.
                 String s = prefs.getString("connectToDevice", "");
                 printClass.connectTo(s);
+                connectedTo=s;
             }
         } catch (Exception e){
 
@@ -60,5 +61,7 @@ public class BluetoothService extends Service {
     public void onDestroy() {
         this.isRunning = false;
         printClass.closeBT();
+        printClass.closeReceivers();
+        printClass.worker.getLooper().quit();
     }
 }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.widget.Toast;
 
 import java.io.IOException;
@@ -51,11 +52,19 @@ public class PrintClass {
     List<String> mArrayAdapter = new ArrayList<String>();
     private String deviceName = "";
     private String deviceMac = "";
+    /**
+     * Runs openBT and printData in order on a thread of their own, so that the blocking connect
+     * does not hold up the main thread.
+     */
+    Handler worker;
 
 
     public PrintClass(Context currentContext){
         this.context = currentContext;
         bluetoothAdapter = BluetoothAdapter.getDefaultAdapter(); //inicijalizacija BluetoothAdaptera
+        HandlerThread thread = new HandlerThread("PrintClass");
+        thread.start();
+        worker = new Handler(thread.getLooper());
     }
     public void refresh(){
     }
@@ -99,7 +108,11 @@ public class PrintClass {
         try{
             if (!bluetoothAdapter.isEnabled()) {                //ako Bluetooth nije ukljucen, prvo ga ukljuci
                 Intent enableBluetooth = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                ((Activity)this.context).startActivityForResult(enableBluetooth, 0);
+                if (this.context instanceof Activity) {
+                    ((Activity)this.context).startActivityForResult(enableBluetooth, 0);
+                } else {
+                    this.context.startActivity(enableBluetooth.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                }
             }
             Set<BluetoothDevice> pairedDevices = bluetoothAdapter.getBondedDevices();
             // Discovery starts whenever no bonded device matches both name and MAC.
@@ -107,7 +120,15 @@ public class PrintClass {
                 for(BluetoothDevice bt : pairedDevices) {
                     if (bt.getName().equals(deviceName) && bt.getAddress().equals(deviceMac)){
                         BTdevice = bt;
-                        openBT();
+                        worker.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                try{
+                                    openBT();
+                                }catch (Exception e){
+                                }
+                            }
+                        });
                         return;
                     }
                 }
@@ -157,9 +178,8 @@ public class PrintClass {
 
             if ((BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))) {
                 try{
-                    final Handler handler = new Handler();
-                    // The Handler binds to the thread running onReceive, the main thread for a
-                    // receiver registered this way, so openBT runs there after 1000 ms.
+                    final Handler handler = worker;
+                    // openBT runs on the worker thread after 1000 ms.
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
@@ -180,7 +200,7 @@ public class PrintClass {
         String s = prefs.getString("connectToDevice", "");
         connectTo(s);
     }
-    public void print(String sToPrint){
+    public void print(final String sToPrint){
         printable = sToPrint;
         // BTdevice is set only by a name and MAC match, so null means no printer has been found
         // yet.
@@ -188,7 +208,12 @@ public class PrintClass {
             dataPendingFlag=true;
             reconnect();
         } else {
-            printData(sToPrint);
+            worker.post(new Runnable() {
+                @Override
+                public void run() {
+                    printData(sToPrint);
+                }
+            });
         }
     }
     private void printData(String sToPrint) {
@@ -213,22 +238,24 @@ public class PrintClass {
     void openBT() throws IOException {
         UUID uuid = UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"); //Standard SerialPortService ID
         try {
+            closeBT();
             BTsocket = BTdevice.createRfcommSocketToServiceRecord(uuid);
-            // connect blocks until the link is up or fails. On failure the catch only logs, and no
-            // thread is started.
+            // connect blocks until the link is up or fails. On failure the catch closes the socket,
+            // and no thread is started.
             BTsocket.connect(); //Spajanje za BT printer
             BTOutputStream = BTsocket.getOutputStream();
             BTInputStream = BTsocket.getInputStream();
             connectedThread = new ConnectedThread(BTsocket);
             connectedThread.start();
             Toast.makeText(context, "Bluetooth printer spojen!", Toast.LENGTH_LONG).show();
-            // By now BTdevice is set, so print writes directly instead of reconnecting.
+            // By now BTdevice is set, so print queues the write instead of reconnecting.
             if (dataPendingFlag) {
                 print(printable);
                 dataPendingFlag = false;
             }
         } catch (Exception e) {
             e.printStackTrace();
+            closeBT();
         }
     }
 

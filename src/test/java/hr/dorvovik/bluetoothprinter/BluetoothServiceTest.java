@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 3-7: connect, pair, test print, remembered printer and stop, as the app joins them. */
@@ -41,7 +42,8 @@ public class BluetoothServiceTest {
     @Before
     public void setUp() throws Exception {
         shadowOf(adapter).setEnabled(true);
-        // The shadow hands every device the same socket: the printer's end of the link.
+        // The shadow hands every device the same socket, the printer's end of the link, until
+        // ShadowBluetoothDevice.reset() makes the next one new.
         socket = printer.createRfcommSocketToServiceRecord(UUID.randomUUID());
     }
 
@@ -69,6 +71,12 @@ public class BluetoothServiceTest {
             service = Robolectric.buildService(BluetoothService.class, intent).create();
         }
         service.withIntent(intent).startCommand(0, 1);
+        work(service.get());
+    }
+
+    /** Waits until the service's PrintClass has done what it was handed on its worker thread. */
+    private static void work(BluetoothService service) {
+        shadowOf(service.printClass.worker.getLooper()).idle();
     }
 
     private String printed() throws Exception {
@@ -94,9 +102,20 @@ public class BluetoothServiceTest {
         assertEquals("Bluetooth printer spojen!", ShadowToast.getTextOfLatestToast());
         assertEquals("", printed());
 
+        // Spoji to another printer closes the first link and opens a new one.
+        ShadowBluetoothDevice.reset();
+        BluetoothDevice other = device("Other", "AA:BB:CC:DD:EE:FF");
+        BluetoothSocket otherSocket = other.createRfcommSocketToServiceRecord(UUID.randomUUID());
+        bond(phone, printer, other);
+        choose(activity, other);
+        activity.findViewById(R.id.spojiButton).performClick();
+        handOn(activity);
+        assertFalse(socket.isConnected());
+        assertTrue(otherSocket.isConnected());
+
         // Stop: destroying the service closes the link.
         service.destroy();
-        assertFalse(socket.isConnected());
+        assertFalse(otherSocket.isConnected());
     }
 
     @Test
@@ -120,6 +139,7 @@ public class BluetoothServiceTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(999));
         assertFalse(socket.isConnected());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        work(service.get());
 
         assertTrue(socket.isConnected());
         assertEquals(1, ShadowToast.shownToastCount());
@@ -128,15 +148,18 @@ public class BluetoothServiceTest {
 
     @Test
     public void testPrintReconnectsWhenBluetoothWasOffAtConnectAndPrintsOnce() throws Exception {
-        bond(printer);
         MainActivity activity = start();
         choose(activity, printer);
+        // With Bluetooth off, Android lists no bonded devices.
         shadowOf(adapter).setEnabled(false);
         activity.findViewById(R.id.spojiButton).performClick();
         handOn(activity);
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         assertFalse(socket.isConnected());
 
         shadowOf(adapter).setEnabled(true);
+        bond(printer);
         activity.findViewById(R.id.testButton).performClick();
         handOn(activity);
         assertEquals("TEST PRINT DATA\n", printed());
@@ -165,7 +188,23 @@ public class BluetoothServiceTest {
         assertEquals(0, ShadowToast.shownToastCount());
 
         save(PRINTER);
-        Robolectric.buildService(BluetoothService.class).create().get().onStartCommand(null, 0, 1);
+        // The connect runs off the main thread: creating the service returns while the printer is
+        // slow. Without that, this thread waits for the unblocker, and the toast is shown too soon.
+        shadowOf(socket).blockConnect();
+        Thread unblocker = new Thread(() -> {
+            try {
+                Thread.sleep(2000);
+            } catch (InterruptedException e) {
+            }
+            shadowOf(socket).unblockConnect();
+        });
+        unblocker.setDaemon(true);
+        unblocker.start();
+        BluetoothService restarted = Robolectric.buildService(BluetoothService.class).create().get();
+        restarted.onStartCommand(null, 0, 1);
+        assertEquals(0, ShadowToast.shownToastCount());
+        shadowOf(socket).unblockConnect();
+        work(restarted);
         assertTrue(socket.isConnected());
         assertEquals("Bluetooth printer spojen!", ShadowToast.getTextOfLatestToast());
     }
