@@ -19,7 +19,7 @@ public class BluetoothService extends Service {
     public void onCreate() {
         this.isRunning = true;
         printClass = new PrintClass(this);
-        prefs = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
         editor = prefs.edit();
         try {
             // The saved value holds the device name and MAC on two lines. With nothing saved, the

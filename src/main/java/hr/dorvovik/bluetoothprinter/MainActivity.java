@@ -48,7 +48,7 @@ public class MainActivity extends AppCompatActivity {
             public void onClick(View view) {
                 UIClass.cancelDiscovery();
                 //spremanje odabranog uredaja u memoriju
-                SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+                SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
                 editor.putString("connectToDevice", selectedDevice);
                 // commit writes synchronously, so the service already sees the new device when it

@@ -195,7 +195,7 @@ public class PrintClass {
         }
     };
     public void reconnect(){
-        prefs = this.context.getSharedPreferences("MyPref", 0); // 0 - for private mode
+        prefs = this.context.getSharedPreferences("MyPref", Context.MODE_PRIVATE);
         editor = prefs.edit();
         String s = prefs.getString("connectToDevice", "");
         connectTo(s);

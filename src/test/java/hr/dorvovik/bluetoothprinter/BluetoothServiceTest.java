@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
@@ -52,7 +53,7 @@ public class BluetoothServiceTest {
     }
 
     private void save(String device) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("MyPref", Context.MODE_PRIVATE).edit()
                 .putString("connectToDevice", device).commit();
     }
 
@@ -94,7 +95,7 @@ public class BluetoothServiceTest {
         activity.findViewById(R.id.spojiButton).performClick();
 
         assertFalse(adapter.isDiscovering());
-        assertEquals(PRINTER, activity.getSharedPreferences("MyPref", 0).getString("connectToDevice", ""));
+        assertEquals(PRINTER, activity.getSharedPreferences("MyPref", Context.MODE_PRIVATE).getString("connectToDevice", ""));
         assertEquals(PRINTER, shadowOf(activity).peekNextStartedService().getStringExtra("connect"));
         handOn(activity);
         assertTrue(socket.isConnected());
