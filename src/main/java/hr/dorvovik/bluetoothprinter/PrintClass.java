@@ -151,7 +151,6 @@ public class PrintClass {
                 if(deviceName.equals(device.getName()) && device.getAddress().equals(deviceMac)){
                     BTdevice  = device;
                     try{
-                        final IntentFilter pairRequestFilter  = new IntentFilter(BluetoothDevice.ACTION_FOUND);
                         final String[] actions = {
                                 BluetoothDevice.ACTION_PAIRING_REQUEST,
                                 BluetoothDevice.ACTION_ACL_CONNECTED
@@ -178,9 +177,8 @@ public class PrintClass {
 
             if ((BluetoothDevice.ACTION_ACL_CONNECTED.equals(action))) {
                 try{
-                    final Handler handler = worker;
                     // openBT runs on the worker thread after 1000 ms.
-                    handler.postDelayed(new Runnable() {
+                    worker.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             try{
