@@ -13,7 +13,7 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity {
     ListView lv;
     private String selectedDevice = "";
-    UIClass UIClass;
+    UIClass uiClass;
     private Context context;
 
     @Override
@@ -35,18 +35,18 @@ public class MainActivity extends AppCompatActivity {
                 selectedDevice = (String) (lv.getItemAtPosition(myItemInt));
             }
         });
-        UIClass = new UIClass(this, this);
+        uiClass = new UIClass(this, this);
         context = this;
         //gumb za pokretanje novog skeniranja/pretrage
         findViewById(R.id.traziButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                UIClass.discover();
+                uiClass.discover();
             }
         });
         //gumb za spajanje na odabrani uredaj
         findViewById(R.id.spojiButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                UIClass.cancelDiscovery();
+                uiClass.cancelDiscovery();
                 //spremanje odabranog uredaja u memoriju
                 SharedPreferences prefs = getApplicationContext().getSharedPreferences("MyPref", MODE_PRIVATE);
                 SharedPreferences.Editor editor = prefs.edit();
@@ -64,7 +64,7 @@ public class MainActivity extends AppCompatActivity {
         //presumjereno za TEST gumb, dobra za ispis bilo cega, i kao primjer
         findViewById(R.id.testButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                UIClass.cancelDiscovery();
+                uiClass.cancelDiscovery();
                 String strInputMsg = "TEST PRINT DATA\n";
                 Intent msgIntent = new Intent(context, BluetoothService.class);
                 // No connect extra is sent. The service then prints over the open link, or
@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
         //Gasenje aplikacije
         findViewById(R.id.izadjiButton).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                UIClass.cancelDiscovery();
+                uiClass.cancelDiscovery();
                 // System.exit ends the app process, not just this activity.
                 finish(); System.exit(0);
             }
