@@ -30,7 +30,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 3-7: connect, pair, test print, remembered printer and stop, as the app joins them. */
+/** Connect, pair, test print, remembered printer and stop, as the app joins them. */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothServiceTest {
     private static final String PRINTER = "Printer\n00:11:22:33:44:55";

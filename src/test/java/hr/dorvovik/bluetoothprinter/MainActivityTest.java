@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 
-/** Jobs 1, 2 and 8: start, scan and exit, from the launcher's start of MainActivity. */
+/** Start, scan and exit, from the launcher's start of MainActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

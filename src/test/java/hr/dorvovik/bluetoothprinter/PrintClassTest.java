@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 9 and 10, and what connectTo does with text that is no device. */
+/** showDialog, closeReceivers, and what connectTo does with text that is no device. */
 @RunWith(RobolectricTestRunner.class)
 public class PrintClassTest {
 
